@@ -71,8 +71,8 @@ public class AlarmActivity extends Activity {
         if (id == null) { finish(); return; }
         kind = Alarms.kindOf(id);
         JSONObject r = Alarms.find(this, id);
-        // Falls back to now when the record or its "at" field is missing.
-        alarmTime = r != null ? r.optLong("at", System.currentTimeMillis()) : System.currentTimeMillis();
+        // A reminder counts to its task's "due", other kinds from "at"; falls back to "at", then now.
+        alarmTime = r != null ? r.optLong("task".equals(kind) ? "due" : "at", r.optLong("at", System.currentTimeMillis())) : System.currentTimeMillis();
 
         // API 27+ uses the activity methods. The window flags below cover older versions.
         if (Build.VERSION.SDK_INT >= 27) {

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -251,7 +252,10 @@ public class AlarmService extends Service {
     try { startActivity(full); } catch (Exception e) {} // أفضل جهد؛ السليم = full-screen
   }
 
+  // التطبيق ظاهر: بدل الرنين رسالة قصيرة بعنوان التنبيه.
   void toastBackToApp(String id) {
+    JSONObject a = Alarms.find(this, id);
+    Toast.makeText(this, a != null ? a.optString("title", "تنبيه") : "تنبيه", Toast.LENGTH_LONG).show();
   }
 
   PendingIntent svc(String action, String id, int min, int code) {
