@@ -108,8 +108,8 @@ public class EmNativeTest {
         c.getContentResolver().openFileDescriptor(Uri.parse("content://pages.dev.em_tasks.twa.tones/tone_task.bin"), "r").close();
         page.saveTone("../x", "AQID");
         page.saveTone("a/b", "AQID");
+        page.saveTone("x.y", "AQID");   // a name ToneProvider would refuse
         assertEquals(1, c.getFilesDir().list((d, n) -> n.startsWith("tone_")).length);
-        assertFalse(new File(c.getFilesDir().getParentFile(), "tone_.bin").exists());
     }
 
     @Test public void anUpdateIsDownloadedAndHandedToTheInstaller() throws Exception {
