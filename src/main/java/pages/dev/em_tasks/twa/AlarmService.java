@@ -189,7 +189,7 @@ public class AlarmService extends Service {
     // والتطبيق ظاهر: الرنين مسموح فقط لحالة الاختبار (test:) وللمنبّه.
     if (MainActivity.visible && !id.startsWith("test:") && !"alarm".equals(kind)) {
       toastBackToApp(id);
-      stopSelf();
+      if (currentId == null) stopSelf(); // رنين نشط (منبّه) يستمر
       return;
     }
     channels(this);

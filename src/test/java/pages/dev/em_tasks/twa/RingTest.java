@@ -153,8 +153,10 @@ public class RingTest {
         assertEquals("⏰ اشرب مية", ShadowToast.getTextOfLatestToast());
         assertFalse(AlarmService.ringing(task));
         assertTrue(shadowOf(s).isStoppedBySelf());
-        fire(alarm);
+        s = fire(alarm);
+        s.onStartCommand(new Intent(AlarmService.ACT_FIRE).putExtra("id", task), 0, 2);   // a task fires over the ringing alarm
         assertTrue(AlarmService.ringing(alarm));
+        assertFalse(shadowOf(s).isStoppedBySelf());
     }
 
     @Test public void openingTheAppStopsARingingTaskButNotAnAlarm() {
