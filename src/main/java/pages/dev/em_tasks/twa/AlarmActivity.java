@@ -177,7 +177,7 @@ public class AlarmActivity extends Activity {
             stopBtn.setAlpha(0.45f);
             TextWatcher tw = new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
-                public void onTextChanged(CharSequence s, int i, int b2, int c) {}
+                public void onTextChanged(CharSequence s, int i, int b, int c) {}
                 public void afterTextChanged(Editable s) {
                     boolean ok = correct();
                     stopBtn.setEnabled(ok);

@@ -126,15 +126,15 @@ public class AlarmService extends Service {
           key = "default_v1";
           why = "plain-bundled";
         }
-        String id2 = "em_pt_" + key.replaceAll("[^A-Za-z0-9_]", "");
+        String chId = "em_pt_" + key.replaceAll("[^A-Za-z0-9_]", "");
         NotificationManager nm = (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
         // Any earlier em_pt_ channel is deleted before the new one is created, so at most one
         // fallback channel with a custom tone exists at a time.
-        if (nm.getNotificationChannel(id2) == null) {
+        if (nm.getNotificationChannel(chId) == null) {
           // نظف قنوات em_pt_ القديمة قبل إنشاء الجديدة
           for (NotificationChannel ch0 : nm.getNotificationChannels())
             if (ch0.getId().startsWith("em_pt_")) nm.deleteNotificationChannel(ch0.getId());
-          NotificationChannel nc = new NotificationChannel(id2,
+          NotificationChannel nc = new NotificationChannel(chId,
             "تنبيهات Em Tasks (احتياطي بنغمتك)", NotificationManager.IMPORTANCE_HIGH);
           nc.setSound(sound, new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -143,7 +143,7 @@ public class AlarmService extends Service {
           nc.setBypassDnd(true);
           nm.createNotificationChannel(nc);
         }
-        ch = id2;
+        ch = chId;
       }
     } catch (Throwable e) { why = "plain-system(err " + e.getClass().getSimpleName() + ")"; }
     ringLog(c, why + ":" + Alarms.kindOf(id));
@@ -155,10 +155,10 @@ public class AlarmService extends Service {
     Notification nn = nb.build();
     // The sound repeats until the notification is opened or cancelled.
     nn.flags |= Notification.FLAG_INSISTENT; // يتكرر الصوت حتى يُفتح الإشعار أو يُلغى
-    NotificationManager gg = (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
+    NotificationManager nm = (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
     // Notification ids fall in 7002..7257, so this never replaces the foreground notification NID
     // (7001). The same alarm always gets the same id, so a repeated fire updates its notification.
-    gg.notify(7002 + (id.hashCode() & 0xff), nn); // ثابت لكل منبّهة: تكرار fire يُحدّث بدل التكديس
+    nm.notify(7002 + (id.hashCode() & 0xff), nn); // ثابت لكل منبّهة: تكرار fire يُحدّث بدل التكديس
   }
 
   @Override public int onStartCommand(Intent in, int f, int si) {
@@ -229,7 +229,7 @@ public class AlarmService extends Service {
     // If startForeground throws, the same notification is posted plainly so the ring still shows.
     try { if (Build.VERSION.SDK_INT >= 29) startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
           else startForeground(NID, n); }
-    catch (Exception e) { try { NotificationManager q = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); q.notify(NID, n); } catch (Exception e2) {} }
+    catch (Exception e) { try { NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); nm.notify(NID, n); } catch (Exception e2) {} }
     try {
       PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
       wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
@@ -264,13 +264,13 @@ public class AlarmService extends Service {
   }
 
   /** إنجاز موحّد لكل المسارات: يسجّل الحدث، يوقف الرنين ويبلّغ التطبيق بانتهائه. */
-  void finish(String id, String why, int minAnd) {
+  void finish(String id, String why, int min) {
     if (id == null) { stopSelf(); return; } // رنين بلا هوية لا يُمكن إنجازه: نُغلق فقط
     String kind = Alarms.kindOf(id);
     try {
       if ("snooze".equals(why)) {
         // A snooze length of zero or less becomes 5 minutes.
-        Alarms.snooze(this, id, minAnd > 0 ? minAnd : 5, System.currentTimeMillis());
+        Alarms.snooze(this, id, min > 0 ? min : 5, System.currentTimeMillis());
       } else if (!"auto".equals(why)) {
         JSONObject act = new JSONObject();
         JSONObject alarm = Alarms.find(this, id);

@@ -154,7 +154,7 @@ final class Alarms {
         return a;
     }
 
-    static void snooze(Context c, String fireId, int min, long offOverride) {
+    static void snooze(Context c, String fireId, int min, long now) {
         try {
             // For example, min=5 gives 300000 ms.
             long offset = min * 60000L;
