@@ -67,7 +67,7 @@ public class AlarmService extends Service {
 
   // القناة الثابتة: أولوية قصوى، والصوت تحت سيطرة الكود.
   static void channels(Context c) {
-    if (android.os.Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < 26) return;
     NotificationManager nm = (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
     NotificationChannel ch = new NotificationChannel(CH, "تنبيهات Em Tasks (رنين)",
       NotificationManager.IMPORTANCE_HIGH);
@@ -100,7 +100,7 @@ public class AlarmService extends Service {
     String ch = CH_PLAIN;
     String why = "plain-system";
     try {
-      if (android.os.Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= 26) {
         String k = Alarms.kindOf(id);
         // Every kind other than "task", including alarms, uses the tone_timer.bin file.
         String n = "task".equals(k) ? "task" : "timer";
@@ -147,7 +147,7 @@ public class AlarmService extends Service {
       }
     } catch (Throwable e) { why = "plain-system(err " + e.getClass().getSimpleName() + ")"; }
     ringLog(c, why + ":" + Alarms.kindOf(id));
-    Notification.Builder nb = android.os.Build.VERSION.SDK_INT >= 26
+    Notification.Builder nb = Build.VERSION.SDK_INT >= 26
       ? new Notification.Builder(c, ch) : new Notification.Builder(c);
     nb.setSmallIcon(R.drawable.ic_stat).setContentTitle(title).setContentText(body)
       .setAutoCancel(true).setContentIntent(PendingIntent.getActivity(c, 2,
@@ -444,14 +444,13 @@ public class AlarmService extends Service {
   void fgStub() {
     // startForeground فوري عند بدء الخدمة
     try {
-      if (android.os.Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= 26) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationChannel c = new NotificationChannel("em_stub", "Em Tasks", NotificationManager.IMPORTANCE_LOW);
         nm.createNotificationChannel(c);
         Notification n = new Notification.Builder(this, "em_stub").setSmallIcon(R.drawable.ic_stat)
           .setContentTitle("Em Tasks").build();
-        int to = android.os.Build.VERSION.SDK_INT >= 29 ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0;
-        if (android.os.Build.VERSION.SDK_INT >= 29) startForeground(NID, n, to); else startForeground(NID, n);
+        if (Build.VERSION.SDK_INT >= 29) startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); else startForeground(NID, n);
       }
     } catch (Throwable t) {}
   }

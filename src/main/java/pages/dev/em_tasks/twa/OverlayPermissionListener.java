@@ -13,7 +13,6 @@ class OverlayPermissionListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-	    var activity = this.activity;
 		try {
 			// The package: URI points the settings screen at this app's own overlay entry instead
 			// of the full app list.

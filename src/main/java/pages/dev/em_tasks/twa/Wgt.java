@@ -75,9 +75,9 @@ public class Wgt {
             }
             String hm, ap, left, nm;
             if (best > 0) {
-                Date d = new Date(best); Locale loc = EG; String hm12;
-                hm12 = new SimpleDateFormat("h:mm", loc).format(d); hm = WgtAr.latn(hm12);
-                ap = new SimpleDateFormat("a", loc).format(d);
+                Date d = new Date(best);
+                hm = WgtAr.latn(new SimpleDateFormat("h:mm", EG).format(d));
+                ap = new SimpleDateFormat("a", EG).format(d);
                 // Whole minutes left, truncated: 150000 ms gives 2.
                 left = WgtAr.dur((best - now) / 60000);
                 nm = strip(title);
@@ -172,7 +172,7 @@ public class Wgt {
     /** يحدّث كل ويدجت موجودة. */
     static void refresh(Context c) {
         try {
-            android.appwidget.AppWidgetManager mgr = android.appwidget.AppWidgetManager.getInstance(c);
+            AppWidgetManager mgr = AppWidgetManager.getInstance(c);
             String pkg = c.getPackageName();
             // names and kinds are parallel arrays and must stay in the same order.
             String[] names = {"WgtAlarm", "WgtClock", "WgtTimer", "WgtTask", "WgtNotes"};
