@@ -134,8 +134,8 @@ public class AlarmActivity extends Activity {
         Button b = new Button(this);
         b.setText(label); b.setAllCaps(false); b.setTextColor(Color.WHITE); b.setTextSize(17);
         b.setBackgroundColor(bg);
-        // -1 is MATCH_PARENT: full width, fixed 54 dp height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(54));
+        // Full width, fixed 54 dp height.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54));
         lp.topMargin = dp(10); b.setLayoutParams(lp);
         b.setOnClickListener(l);
         return b;
@@ -219,8 +219,7 @@ public class AlarmActivity extends Activity {
         e.setPadding(dp(10), dp(12), dp(10), dp(12));
         e.setInputType(numeric ? InputType.TYPE_CLASS_NUMBER
             : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
-        // Full width (-1), height wraps its content (-2).
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         e.setLayoutParams(lp);
         return e;
     }
