@@ -190,19 +190,19 @@ public class AlarmActivity extends Activity {
             col.addView(tv("\u23f1\ufe0f", 56, false, Color.WHITE));
             col.addView(tv("انتهى المؤقّت!", 30, true, Color.WHITE));
             col.addView(live = tv("", 26, true, mute));
-            col.addView(btn("⏳ ذكّرني بعد 5 دقايق", Color.parseColor("#4b2a63"), v -> act("pages.dev.em_tasks.SNOOZE", 5)));
-            col.addView(btn("🔕 إيقاف", Color.parseColor("#7a2d93"), v -> act("pages.dev.em_tasks.STOP", 0)));
+            col.addView(btn("⏳ ذكّرني بعد 5 دقايق", Color.parseColor("#4b2a63"), v -> act(AlarmService.ACT_SNOOZE, 5)));
+            col.addView(btn("🔕 إيقاف", Color.parseColor("#7a2d93"), v -> act(AlarmService.ACT_STOP, 0)));
         } else { // reminder
             col.addView(tv("⏰", 56, false, Color.WHITE));
             col.addView(tv(title, 26, true, Color.WHITE));
             col.addView(tv("ميعاد المهمة: " + hm, 20, true, mute));
             if (body.length() > 0) col.addView(tv(body, 16, false, mute));
             col.addView(live = tv("", 26, true, Color.WHITE));
-            col.addView(btn("✅ خلّصتها", Color.parseColor("#2e8b57"), v -> act("pages.dev.em_tasks.DONE", 0)));
-            col.addView(btn("⏳ ذكّرني بعد 5 دقايق", Color.parseColor("#4b2a63"), v -> act("pages.dev.em_tasks.SNOOZE", 5)));
-            col.addView(btn("⏳ ذكّرني بعد 10 دقايق", Color.parseColor("#4b2a63"), v -> act("pages.dev.em_tasks.SNOOZE", 10)));
-            col.addView(btn("🕐 ذكّرني بعد ساعة", Color.parseColor("#4b2a63"), v -> act("pages.dev.em_tasks.SNOOZE", 60)));
-            col.addView(btn("🔕 إيقاف الرنين", Color.parseColor("#7a2d93"), v -> act("pages.dev.em_tasks.STOP", 0)));
+            col.addView(btn("✅ خلّصتها", Color.parseColor("#2e8b57"), v -> act(AlarmService.ACT_DONE, 0)));
+            col.addView(btn("⏳ ذكّرني بعد 5 دقايق", Color.parseColor("#4b2a63"), v -> act(AlarmService.ACT_SNOOZE, 5)));
+            col.addView(btn("⏳ ذكّرني بعد 10 دقايق", Color.parseColor("#4b2a63"), v -> act(AlarmService.ACT_SNOOZE, 10)));
+            col.addView(btn("🕐 ذكّرني بعد ساعة", Color.parseColor("#4b2a63"), v -> act(AlarmService.ACT_SNOOZE, 60)));
+            col.addView(btn("🔕 إيقاف الرنين", Color.parseColor("#7a2d93"), v -> act(AlarmService.ACT_STOP, 0)));
         }
 
         ScrollView sv = new ScrollView(this); sv.setFillViewport(true);
@@ -260,7 +260,7 @@ public class AlarmActivity extends Activity {
         // A wrong try rerolls both the sentence and the sum and clears the inputs. That fires the
         // watcher, which disables the button again.
         if (!correct()) { err.setText("مش مظبوط، جرّب الجملة والمسألة الجداد"); roll(); return; }
-        solved = true; act("pages.dev.em_tasks.STOP", 0);
+        solved = true; act(AlarmService.ACT_STOP, 0);
     }
     void act(String action, int min) {
         // Set before finish() so onStop and onBackPressed, which run afterwards, don't bring the

@@ -12,7 +12,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Without an id there is nothing to ring.
         if (id == null) return;
         Intent svc = new Intent(ctx, AlarmService.class)
-            .setAction("pages.dev.em_tasks.FIRE_SVC").putExtra("id", id);
+            .setAction(AlarmService.ACT_FIRE).putExtra("id", id);
         try {
             if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(svc); else ctx.startService(svc);
         } catch (Exception e) {

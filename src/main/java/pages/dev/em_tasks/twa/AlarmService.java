@@ -87,7 +87,7 @@ public class AlarmService extends Service {
   }
 
   static void ringLog(Context c, String what) {
-    try { c.getApplicationContext().getSharedPreferences("em_native", MODE_PRIVATE)
+    try { c.getApplicationContext().getSharedPreferences(Alarms.PREF, MODE_PRIVATE)
       .edit().putString("ring_log", System.currentTimeMillis() + "|" + what).apply(); } catch (Throwable e) {}
   }
 
@@ -468,7 +468,7 @@ public class AlarmService extends Service {
   // نمط الاهتزاز من tonekey_vib: "off" = بلا اهتزاز، أو أرقام مفصولة بفواصل؛ وإلا النمط الافتراضي.
   long[] vibPat() {
     try {
-      String s = getSharedPreferences("em_native", MODE_PRIVATE).getString("tonekey_vib", "");
+      String s = getSharedPreferences(Alarms.PREF, MODE_PRIVATE).getString("tonekey_vib", "");
       // With "off", null is returned and startVibrate skips vibration.
       if ("off".equals(s)) return null; // المستخدم أطفأ الاهتزاز
       String[] parts = s.split(","); // أرقام بالميلي ثانية مفصولة بفواصل
